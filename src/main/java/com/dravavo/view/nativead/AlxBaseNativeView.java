@@ -31,12 +31,12 @@ public abstract class AlxBaseNativeView extends RelativeLayout {
     /**
      * Null until setEventListener is called, so subclasses must check before use.
      */
-    protected NativeEventListener eventListener;
+    protected NativeEventListener listener;
 
 
-    public abstract void initView();
+    public abstract void render(AlxNativeUIData data);
 
-    public abstract void bindData(final AlxNativeUIData data);
+    public abstract void hide();
 
     @Override
     protected void onAttachedToWindow() {
@@ -59,6 +59,6 @@ public abstract class AlxBaseNativeView extends RelativeLayout {
     }
 
     public void setEventListener(NativeEventListener eventListener) {
-        this.eventListener = eventListener;
+        this.listener = eventListener;
     }
 }

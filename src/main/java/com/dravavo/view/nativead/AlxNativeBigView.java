@@ -15,7 +15,7 @@ import com.dravavo.base.AlxLogLevel;
 import com.dravavo.control.nativead.AlxImageImpl;
 import com.dravavo.entity.AlxNativeUIData;
 import com.dravavo.glittle.ImageLoader;
-import com.dravavo.internal.AlxLogger;
+import com.dravavo.util.AlxLogger;
 import com.dravavo.internal.ImageViewTarget;
 
 import java.util.List;

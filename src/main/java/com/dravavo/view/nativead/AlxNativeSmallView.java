@@ -13,7 +13,7 @@ import com.dravavo.base.AlxLogLevel;
 import com.dravavo.control.nativead.AlxImageImpl;
 import com.dravavo.entity.AlxNativeUIData;
 import com.dravavo.glittle.ImageLoader;
-import com.dravavo.internal.AlxLogger;
+import com.dravavo.util.AlxLogger;
 
 import java.util.List;
 

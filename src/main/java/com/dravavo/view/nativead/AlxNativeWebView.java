@@ -15,7 +15,7 @@ import com.dravavo.base.AlxLogLevel;
 import com.dravavo.base.WebEventListener;
 import com.dravavo.entity.AlxNativeUIData;
 import com.dravavo.widget.DravaVoWebView;
-import com.dravavo.internal.AlxLogger;
+import com.dravavo.util.AlxLogger;
 import com.dravavo.internal.DisplayUtils;
 
 /**
