@@ -543,6 +543,12 @@ public class AlxVideoPlayer extends FrameLayout {
             }
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:{//缓冲结束
                 AlxLogger.i(AlxLogLevel.OPEN,"AlxVideoPlayer",  "onInfo——> what：" + what + " 缓冲结束   结束loading" );
+                if (progressViewEnable) {
+                    progressBar.setVisibility(GONE);
+                }
+                if (playState == CURRENT_STATE_BUFFERING_PAUSE) {
+                    setUIState(CURRENT_STATE_BUFFERING_PLAYING);
+                }
                 // 通知层状态
                 if(playerListener!=null){
                     playerListener.onBufferingEnd();
@@ -606,12 +612,12 @@ public class AlxVideoPlayer extends FrameLayout {
         // Set even when a user pause holds back the start, so a later resume can still start
         // playback.
         isStartDisplay = true;
+        // The volume can be applied only now, because setVoice needs an existing MediaPlayer.
+        setVoice(defaultVoice);
         // 用户手动暂停时不开始播放
         if(pauseByuser){
             return;
         }
-        // The volume can be applied only now, because setVoice needs an existing MediaPlayer.
-        setVoice(defaultVoice);
         MediaPlayerManager.getInstance().start();
         setUIState(CURRENT_STATE_BUFFERING_PLAYING);
         if(playerListener!=null){

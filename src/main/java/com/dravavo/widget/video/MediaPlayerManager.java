@@ -41,6 +41,7 @@ public class MediaPlayerManager implements MediaPlayer.OnErrorListener
     }
 
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     /**
      * Non-null after a surface has been taken for the current MediaPlayer. Cleared by every
      * release.
@@ -76,7 +77,8 @@ public class MediaPlayerManager implements MediaPlayer.OnErrorListener
             // Returns at once. onPrepared arrives later through the listener set above. Any
             // failure in setup is routed to the current view as a media error.
             mediaPlayer.prepareAsync();
-            mediaPlayer.setSurface(new Surface(surfaceTexture));
+            surface = new Surface(surfaceTexture);
+            mediaPlayer.setSurface(surface);
 
         } catch (Throwable e) {
             ErrorReporter.report(e);
@@ -200,6 +202,10 @@ public class MediaPlayerManager implements MediaPlayer.OnErrorListener
             } catch (Exception e) {
                 ErrorReporter.report(e);
                 AlxLogger.e(AlxLogLevel.ERROR, "AlxVideoPlayerManager","release()-error2:"+e.getMessage());
+            }
+            if (surface != null) {
+                surface.release();
+                surface = null;
             }
             // Clearing both makes later calls do nothing and lets the next available surface
             // create a new player.

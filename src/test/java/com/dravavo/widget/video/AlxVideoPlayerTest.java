@@ -171,13 +171,16 @@ public class AlxVideoPlayerTest {
     @Test
     public void pauseResumeAndDestroyTheCurrentPlayer() {
         addMedia(10000, 200);
+        player.setDefaultVoice(false);
         player.setVideoSource(URL, listener);
         play();
+        mediaPlayer.setVolume(1f, 1f); // a device's MediaPlayer starts at full volume
         AlxVideoPlayer.pauseCurrentByUser();
         idle(500);
         assertEquals(ShadowMediaPlayer.State.PREPARED, media.getState());
         AlxVideoPlayer.resumeCurrentByUser();
         assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
+        assertEquals(0f, media.getLeftVolume(), 0f);
         AlxVideoPlayer.pauseCurrentByUser();
         assertEquals(ShadowMediaPlayer.State.PAUSED, media.getState());
         AlxVideoPlayer.resumeCurrentByUser();
@@ -238,7 +241,7 @@ public class AlxVideoPlayerTest {
     }
 
     @Test
-    public void coverAndLoadingBarFollowSwitchesAndBuffering() {
+    public void coverAndLoadingBarFollowSwitchesAndBuffering() throws Exception {
         addMedia(10000, 0);
         View loading = player.findViewById(R.id.alx_video_progress);
         player.setVideoSource(URL, listener);
@@ -251,6 +254,9 @@ public class AlxVideoPlayerTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
         media.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         assertEquals(Arrays.asList("start", "bufferingStart", "bufferingEnd"), events);
+        assertEquals(View.GONE, loading.getVisibility());
+        idle(1000);
+        awaitProgress(10);
 
         AlxVideoPlayer.destroyCurrentPlayer();
         player.setCoverViewSwitch(false);
