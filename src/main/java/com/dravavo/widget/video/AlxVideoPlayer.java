@@ -232,7 +232,7 @@ public class AlxVideoPlayer extends FrameLayout {
         try {
             if (playState == CURRENT_STATE_BUFFERING_PLAYING) {
                 int currentPosition = MediaPlayerManager.getInstance().getCurrentPosition();
-                int duration = MediaPlayerManager.getInstance().getDuration2();
+                int duration = MediaPlayerManager.getInstance().getDuration();
                 // The duration is 0 when there is no MediaPlayer or the call failed. Stopping here
                 // avoids dividing by zero.
                 if (duration == 0) {
@@ -255,7 +255,7 @@ public class AlxVideoPlayer extends FrameLayout {
         if (bufferProgress == 100) {
             return;
         }
-        int duration = MediaPlayerManager.getInstance().getDuration2();
+        int duration = MediaPlayerManager.getInstance().getDuration();
         int second = duration / 1000;
         updateBufferProgress(100, second, second);
     }
@@ -462,7 +462,7 @@ public class AlxVideoPlayer extends FrameLayout {
      */
     private static void releaseAllVideos() {
         AlxLogger.i(AlxLogLevel.MARK,"AlxVideoPlayer","releaseAllVideos");
-        MediaPlayerManager.getInstance().release2();
+        MediaPlayerManager.getInstance().release();
         if (MediaPlayerManager.currentPlayer != null) {
             MediaPlayerManager.currentPlayer.releaseResources();
         }
@@ -658,7 +658,7 @@ public class AlxVideoPlayer extends FrameLayout {
         // The shared MediaPlayer is freed only when this player owns it. The UI is always
         // released.
         if (isCurrentPlayer()) {
-            MediaPlayerManager.getInstance().release2();
+            MediaPlayerManager.getInstance().release();
             MediaPlayerManager.surfaceTexture = null;
             MediaPlayerManager.currentPlayer = null;
         }
@@ -771,7 +771,7 @@ public class AlxVideoPlayer extends FrameLayout {
                     AlxLogger.i(AlxLogLevel.MARK, "AlxVideoPlayer","onAudioFocusChange()-AUDIOFOCUS_LOSS_TRANSIENT [" + hashCode() + "]");
                     try {
                         MediaPlayerManager manager = MediaPlayerManager.getInstance();
-                        if (manager.isPlaying2() && MediaPlayerManager.currentPlayer != null) {
+                        if (manager.isPlaying() && MediaPlayerManager.currentPlayer != null) {
                             MediaPlayerManager.currentPlayer.handlePause();
                         }
                     } catch (Exception e) {

@@ -55,7 +55,7 @@ public class MediaPlayerManager implements MediaPlayer.OnErrorListener
         try {
             AlxLogger.d(AlxLogLevel.MARK, "AlxVideoPlayerManager","initMedia:"+dataSource);
             // Frees any earlier player first, so at most one MediaPlayer exists.
-            release2();
+            release();
 
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
@@ -102,7 +102,7 @@ public class MediaPlayerManager implements MediaPlayer.OnErrorListener
         return value;
     }
 
-    public int getDuration2() {
+    public int getDuration() {
         // 0 when there is no player or the call fails. AlxVideoPlayer treats 0 as no usable
         // duration.
         if (mediaPlayer == null) {
@@ -130,7 +130,7 @@ public class MediaPlayerManager implements MediaPlayer.OnErrorListener
         }
     }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         boolean value = false;
         try {
             value = mediaPlayer != null && mediaPlayer.isPlaying();
@@ -187,7 +187,7 @@ public class MediaPlayerManager implements MediaPlayer.OnErrorListener
         }
     }
 
-    public void release2() {
+    public void release() {
         if (mediaPlayer != null) {
             try {
                 // Each step is guarded on its own, so a failing setSurface still lets release run.
@@ -225,7 +225,7 @@ public class MediaPlayerManager implements MediaPlayer.OnErrorListener
         AlxLogger.d(AlxLogLevel.OPEN,"AlxVideoPlayerManager",  "onCompletion");
         // The MediaPlayer is released before the view is told, so the view sees no MediaPlayer
         // during its onCompletion.
-        release2();
+        release();
         AlxVideoPlayer currentVp = MediaPlayerManager.currentPlayer;
         if (currentVp != null) {
             currentVp.onCompletion();
