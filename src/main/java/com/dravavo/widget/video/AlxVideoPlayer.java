@@ -100,10 +100,10 @@ public class AlxVideoPlayer extends FrameLayout {
 
         View.inflate(context, R.layout.alx_video_player, this);
 
-        videoContainer = (FrameLayout) findViewById(R.id.alx_video_container);
-        coverView = (ImageView) findViewById(R.id.alx_video_cover);
+        videoContainer = findViewById(R.id.alx_video_container);
+        coverView = findViewById(R.id.alx_video_cover);
 
-        progressBar = (ProgressBar) findViewById(R.id.alx_video_progress);
+        progressBar = findViewById(R.id.alx_video_progress);
         progressBar.setVisibility(GONE);
 
     }
@@ -303,8 +303,7 @@ public class AlxVideoPlayer extends FrameLayout {
             videoContainer.removeView(textureView);
         }
         textureView = new AlxTextureView(context);
-        // -1 is MATCH_PARENT for both width and height.
-        FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
         textureView.setSurfaceTextureListener(MediaPlayerManager.getInstance());
         videoContainer.addView(textureView, layoutParam);
     }
