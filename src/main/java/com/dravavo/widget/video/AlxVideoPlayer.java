@@ -61,7 +61,7 @@ public class AlxVideoPlayer extends FrameLayout {
      * Set in onPrepared and cleared in releaseResources. handleResume restarts only while this is
      * true, so it never calls start on a player that is still preparing.
      */
-    private volatile boolean isStartDisplay = false;// 播放器是否已准备完成
+    private volatile boolean isPrepared = false;// 播放器是否已准备完成
 
     private Context context;
     private FrameLayout videoContainer;
@@ -425,7 +425,7 @@ public class AlxVideoPlayer extends FrameLayout {
      */
     private void handleResume() {
         AlxLogger.d(AlxLogLevel.MARK,"AlxVideoPlayer","playOnResume: " + playState);
-        if (playState == CURRENT_STATE_PAUSE && isStartDisplay) {
+        if (playState == CURRENT_STATE_PAUSE && isPrepared) {
             MediaPlayerManager.getInstance().start();
             setUIState(CURRENT_STATE_BUFFERING_PLAYING);
             if (playerListener != null) {
@@ -479,7 +479,7 @@ public class AlxVideoPlayer extends FrameLayout {
         setUIState(CURRENT_STATE_NORMAL);
         cancelProgressTimer();
         bufferProgress = -1;
-        isStartDisplay = false;
+        isPrepared = false;
 
         try {
             if (textureView != null) {
@@ -610,7 +610,7 @@ public class AlxVideoPlayer extends FrameLayout {
     protected void onPrepared() {
         // Set even when a user pause holds back the start, so a later resume can still start
         // playback.
-        isStartDisplay = true;
+        isPrepared = true;
         // The volume can be applied only now, because setVoice needs an existing MediaPlayer.
         setVoice(defaultVoice);
         // 用户手动暂停时不开始播放
